@@ -60,14 +60,14 @@ public class EmbeddedRDatabase implements InvocationHandler
     public static Connection connect() throws SQLException
     {
         Connection h2 = DriverManager.getConnection("jdbc:h2:mem:;MODE=Oracle", "RQUSER", "");
-        query(h2, "create table ALL_USERS (USERNAME varchar(128))");
-        query(h2, "insert into ALL_USERS values (?)", "RQSYS");
-        query(h2, "create table USER_ROLE_PRIVS (USERNAME varchar(128), GRANTED_ROLE varchar(128))");
-        query(h2, "insert into USER_ROLE_PRIVS select USER, ? from dual", "RQROLE");
-        query(h2, "create schema SYS");
-        query(h2, "create table SYS.RQ_SCRIPTS (NAME varchar(128))");
+        run(h2, "create table ALL_USERS (USERNAME varchar(128))");
+        run(h2, "insert into ALL_USERS values (?)", "RQSYS");
+        run(h2, "create table USER_ROLE_PRIVS (USERNAME varchar(128), GRANTED_ROLE varchar(128))");
+        run(h2, "insert into USER_ROLE_PRIVS select USER, ? from dual", "RQROLE");
+        run(h2, "create schema SYS");
+        run(h2, "create table SYS.RQ_SCRIPTS (NAME varchar(128))");
         for (String script : SCRIPTS) {
-            query(h2, "insert into SYS.RQ_SCRIPTS values (?)", script);
+            run(h2, "insert into SYS.RQ_SCRIPTS values (?)", script);
         }
         return (Connection)Proxy.newProxyInstance(EmbeddedRDatabase.class.getClassLoader(),
                                                   new Class<?>[] {Connection.class},
@@ -111,11 +111,11 @@ public class EmbeddedRDatabase implements InvocationHandler
             throw new SQLException("Not an embedded R call that this database runs: " + sql);
         }
         String script = scriptName.group(1).replace("''", "'");
-        if (query(h2, "select NAME from SYS.RQ_SCRIPTS where NAME = ?", script).isEmpty()) {
+        if (run(h2, "select NAME from SYS.RQ_SCRIPTS where NAME = ?", script).isEmpty()) {
             throw new SQLException("R script " + script + " does not exist");
         }
-        List<Map<String, Object>> frame = cursors.size() == 2 ? query(h2, cursors.get(0)) : null;
-        Map<String, Object> params = query(h2, cursors.get(cursors.size() - 1)).get(0);
+        List<Map<String, Object>> frame = cursors.size() == 2 ? run(h2, cursors.get(0)) : null;
+        Map<String, Object> params = run(h2, cursors.get(cursors.size() - 1)).get(0);
         params.remove("ore.connect");
         switch (script) {
             case "PRES$generatePredictionServiceModel":
@@ -150,7 +150,7 @@ public class EmbeddedRDatabase implements InvocationHandler
             throw new SQLException("Datastore " + storeName + " exists and is not to be overwritten");
         }
         String table = (String)params.get("TABLENAME");
-        List<Map<String, Object>> rows = query(h2, "select * from \"" + table.replace("\"", "\"\"") + "\"");
+        List<Map<String, Object>> rows = run(h2, "select * from \"" + table.replace("\"", "\"\"") + "\"");
         String[] formula = ((String)params.get("FORMULA")).split("~");
         if (formula.length != 2 || rows.isEmpty()) {
             throw new SQLException("No model can be fitted to " + table + " by formula " + params.get("FORMULA"));
@@ -324,7 +324,7 @@ public class EmbeddedRDatabase implements InvocationHandler
     /**
      * Runs one statement with its values bound as parameters, and gives the rows it selects.
      */
-    private static List<Map<String, Object>> query(Connection h2, String sql, Object... values) throws SQLException
+    private static List<Map<String, Object>> run(Connection h2, String sql, Object... values) throws SQLException
     {
         try (PreparedStatement stmt = h2.prepareStatement(sql)) {
             for (int i = 0; i < values.length; i++) {
