@@ -298,7 +298,8 @@ public class EmbeddedRDatabase implements InvocationHandler
     }
 
     /**
-     * Writes rows as an R frame_obj or vector_obj, then the picture when there is one.
+     * Writes rows as an R frame_obj or vector_obj, a missing value as an empty element, then the
+     * picture when there is one.
      */
     private static String xml(String tag, List<Map<String, Object>> rows, String image)
     {
@@ -306,7 +307,7 @@ public class EmbeddedRDatabase implements InvocationHandler
         for (Map<String, Object> row : rows) {
             xml.append("<ROW-").append(tag).append('>');
             for (Map.Entry<String, Object> column : row.entrySet()) {
-                String value = column.getValue() == null ? "NA" : column.getValue().toString();
+                String value = column.getValue() == null ? "" : column.getValue().toString();
                 xml.append('<').append(column.getKey()).append('>')
                    .append(value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                                 .replace("\r", "&#13;").replace("\n", "&#10;"))

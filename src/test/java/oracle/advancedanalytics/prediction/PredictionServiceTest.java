@@ -107,6 +107,9 @@ public class PredictionServiceTest
         assertEquals(0.8 / 3, Double.parseDouble((String)width.getPredictionValue()), 1e-9);
         assertNull(width.getProbability());
 
+        Prediction noted = service.predict(connection, "species", null, row("PETAL_LENGTH", 5.0, "PETAL_WIDTH", 1.7, "NOTE", null));
+        assertEquals("", noted.getRow().findSlotByName("NOTE").getValue());
+
         assertThrows(PredictionServiceException.class,
                      () -> service.predict(connection, "colour", null, row("PETAL_LENGTH", 5.0, "PETAL_WIDTH", 1.7)));
     }

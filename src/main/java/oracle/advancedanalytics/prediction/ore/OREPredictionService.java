@@ -228,10 +228,10 @@ public class OREPredictionService implements PredictionService
                 // becomes "iris, 2.0".
                 if (modelStoreName.startsWith(PREFIX_PREDICTIONSERVICE_MODEL)) {
                     nameStartIndex = PREFIX_PREDICTIONSERVICE_MODEL.length();
-                    // Splits at the first "_rev". Without one, name runs to the end and version is
-                    // empty: "PRES$iris" becomes "iris, ".
+                    // Splits at the last "_rev", as the name itself may hold one. Without one, name
+                    // runs to the end and version is empty: "PRES$iris" becomes "iris, ".
                     if(modelStoreName.contains(PREFIX_PREDICTIONSERVICE_MODEL_REVISION)) {
-                        nameEndIndex    = modelStoreName.indexOf(PREFIX_PREDICTIONSERVICE_MODEL_REVISION);
+                        nameEndIndex    = modelStoreName.lastIndexOf(PREFIX_PREDICTIONSERVICE_MODEL_REVISION);
                         revisionIndex = nameEndIndex + PREFIX_PREDICTIONSERVICE_MODEL_REVISION.length();    
                     }  
                     String modelName = modelStoreName.substring(nameStartIndex, nameEndIndex);
@@ -682,8 +682,10 @@ public class OREPredictionService implements PredictionService
                 if (columnElement != null && 
                     columnElement.getNodeType() == Node.ELEMENT_NODE) {      
                     String name = columnElement.getNodeName();
-                    // The column value is the first child's text, trimmed.
-                    String value = columnElement.getChildNodes().item(0).getNodeValue().trim();   
+                    // The column value is the first child's text, trimmed; empty for an element
+                    // with no content.
+                    Node valueNode = columnElement.getFirstChild();
+                    String value = valueNode == null ? "" : valueNode.getNodeValue().trim();   
                     Slot slot = new Slot(name, value);
                     row.getValues().add(slot);
                 }                    
