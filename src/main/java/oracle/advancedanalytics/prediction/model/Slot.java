@@ -5,12 +5,8 @@ package oracle.advancedanalytics.prediction.model;
  */
 public class Slot
 {
-    private String name;
-    private Object value;
-
-    public Slot()
-    {
-    }
+    private final String name;
+    private final Object value;
 
     public Slot(String name, Object value)
     {
@@ -23,18 +19,8 @@ public class Slot
         return name;
     }
 
-    public void setName(String name)
-    {
-        this.name = name;
-    }
-
     public Object getValue()
     {
         return value;
-    }
-
-    public void setValue(Object value)
-    {
-        this.value = value;
     }
 }
