@@ -219,7 +219,7 @@ public class OREPredictionService implements PredictionService
         for (Row result : resultRows) {
             List<Slot> resultslots = result.getValues();
             for (Slot slot : resultslots) {
-                String modelStoreName = (String)slot.getValue().toString();
+                String modelStoreName = slot.getValue().toString();
                 // default name and version
                 int nameStartIndex = 0;
                 int nameEndIndex = modelStoreName.length();
@@ -677,7 +677,7 @@ public class OREPredictionService implements PredictionService
             for (int j = 0; j < columnNodes.getLength(); j++) {
                 // Whitespace text between column elements is skipped; only element children become
                 // slots.
-                Node columnElement = (Node)columnNodes.item(j);
+                Node columnElement = columnNodes.item(j);
                 // only element nodes are columns
                 if (columnElement != null && 
                     columnElement.getNodeType() == Node.ELEMENT_NODE) {      
