@@ -162,9 +162,8 @@ public class OREPredictionService implements PredictionService
                              method_name,
                              "Fetch Model SQL Statemment: "+modelStatement);
         Model predictionModel = null;
-        List<Row> rows = null;
         try {
-            rows = executeEmbeddedRSQL(connection, modelStatement);
+            List<Row> rows = executeEmbeddedRSQL(connection, modelStatement);
             if (rows == null || rows.isEmpty()) {
                 // No rows means no stored model; callers get null rather than an exception.
                 return null;    
@@ -256,21 +255,14 @@ public class OREPredictionService implements PredictionService
         row.setValues(slots);
         // One parameter column per slot, in this order, all sent as quoted string literals unless
         // the value is a Number. Overwrite goes as 'TRUE' or 'FALSE'.
-        Slot slot = new Slot(PARAM_MODELNAME, deployment.getName());
-        slots.add(slot);
-        slot = new Slot(PARAM_MODELVERSION, deployment.getVersion());
-        slots.add(slot);
-        slot = new Slot(PARAM_MODEL_ALGORITHM, deployment.getAlgorithm().getAlgorithm());
-        slots.add(slot);
-        slot = new Slot(PARAM_MODEL_FORMULA, deployment.getFormula());
-        slots.add(slot);
-        slot = new Slot(PARAM_TABLENAME, deployment.getTableName()); 
-        slots.add(slot);
-        slot = new Slot(PARAM_TYPE, deployment.getAlgorithm().getType());
-        slots.add(slot);
+        slots.add(new Slot(PARAM_MODELNAME, deployment.getName()));
+        slots.add(new Slot(PARAM_MODELVERSION, deployment.getVersion()));
+        slots.add(new Slot(PARAM_MODEL_ALGORITHM, deployment.getAlgorithm().getAlgorithm()));
+        slots.add(new Slot(PARAM_MODEL_FORMULA, deployment.getFormula()));
+        slots.add(new Slot(PARAM_TABLENAME, deployment.getTableName()));
+        slots.add(new Slot(PARAM_TYPE, deployment.getAlgorithm().getType()));
         // Whether an existing model is to be overwritten
-        slot = new Slot(PARAM_OVERWRITE, Boolean.valueOf(deployment.isOverwrite()).toString().toUpperCase()); 
-        slots.add(slot);
+        slots.add(new Slot(PARAM_OVERWRITE, Boolean.valueOf(deployment.isOverwrite()).toString().toUpperCase()));
         executeRScript(connection, SCRIPT_GENERATE_PREDICTIONSERVICE_MODEL, null, row);
         
     }
@@ -287,11 +279,9 @@ public class OREPredictionService implements PredictionService
         Row row = new Row();
         List<Slot> slots = new ArrayList<Slot>();
         row.setValues(slots);
-        Slot slot = new Slot(PARAM_MODELNAME, modelName);
-        slots.add(slot);
+        slots.add(new Slot(PARAM_MODELNAME, modelName));
         // Unlike predict, a null version is not defaulted and reaches the script as SQL NULL.
-        slot = new Slot(PARAM_MODELVERSION, modelVersion);
-        slots.add(slot);
+        slots.add(new Slot(PARAM_MODELVERSION, modelVersion));
         executeRScript(connection, SCRIPT_DELETE_PREDICTIONSERVICE_MODEL, null, row);
     }
 
@@ -609,8 +599,7 @@ public class OREPredictionService implements PredictionService
      */
     private List<Row> parseXMLToImageRow(XMLElement xmlelement){
         List<Row> rowList = new ArrayList<Row>();
-        NodeList nodeList = null;
-        nodeList = xmlelement.getElementsByTagName(IMAGES_TAG);
+        NodeList nodeList = xmlelement.getElementsByTagName(IMAGES_TAG);
         if (nodeList == null || nodeList.getLength() == 0) {
             return rowList;
         }
@@ -631,8 +620,7 @@ public class OREPredictionService implements PredictionService
             Row row = new Row();
             ArrayList<Slot> slotList = new ArrayList<Slot>();
             row.setValues(slotList);
-            Slot slot = new Slot(name, value);
-            row.getValues().add(slot);
+            row.getValues().add(new Slot(name, value));
             rowList.add(row);
         }
         return rowList;
@@ -640,11 +628,10 @@ public class OREPredictionService implements PredictionService
     
     private List<Row> parseXMLToDataRow(XMLElement xmlelement){
         List<Row> rowList = new ArrayList<Row>();
-        NodeList nodeList = null;
         XMLElement element = xmlelement;
         // getElementsByTagName searches all descendants. The first R-data element scopes the
         // search, and without one the search starts at the root.
-        nodeList = element.getElementsByTagName(R_DATA_TAG);
+        NodeList nodeList = element.getElementsByTagName(R_DATA_TAG);
         if (nodeList != null && nodeList.getLength() > 0) {
             element = (XMLElement)nodeList.item(0);
         }
@@ -686,8 +673,7 @@ public class OREPredictionService implements PredictionService
                     // with no content.
                     Node valueNode = columnElement.getFirstChild();
                     String value = valueNode == null ? "" : valueNode.getNodeValue().trim();   
-                    Slot slot = new Slot(name, value);
-                    row.getValues().add(slot);
+                    row.getValues().add(new Slot(name, value));
                 }                    
             }
             rowList.add(row);
