@@ -185,7 +185,7 @@ public class OREPredictionService implements PredictionService
             // Image rows follow data rows, so index 1 is an image only when the data part produced
             // exactly one row. Otherwise no "image" slot is found and the image stays unset.
             if (rows.size() > 1) {
-                    Slot imageslot = rows.get(1).findSlotByName("image");
+                    Slot imageslot = rows.get(1).findSlotByName(IMAGE_TAG);
                     if (imageslot != null) {
                         predictionModel.setImage((String)imageslot.getValue());
                     }   
@@ -749,8 +749,8 @@ public class OREPredictionService implements PredictionService
         StringBuilder result = new StringBuilder();
         result.append("select *");
         result.append("\n");
-        result.append("  from table(rqEval(cursor(select '"+escapeLiteral(modelName)+"' as "+"NAME");
-        result.append(", '"+escapeLiteral(modelVersion)+"' as "+"VERSION");
+        result.append("  from table(rqEval(cursor(select '"+escapeLiteral(modelName)+"' as NAME");
+        result.append(", '"+escapeLiteral(modelVersion)+"' as VERSION");
         result.append(", 1 as \"ore.connect\" from dual),");
         result.append("\n");        
         result.append("'XML', '");
