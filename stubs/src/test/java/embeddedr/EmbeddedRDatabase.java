@@ -284,10 +284,13 @@ public class EmbeddedRDatabase implements InvocationHandler
     private static int closingParenthesis(String sql, int from) throws SQLException
     {
         int depth = 1;
-        for (int i = from; i >= 0 && i < sql.length(); i++) {
+        for (int i = from; i < sql.length(); i++) {
             char ch = sql.charAt(i);
             if (ch == '\'' || ch == '"') {
                 i = sql.indexOf(ch, i + 1);
+                if (i < 0) {
+                    break;
+                }
             } else if (ch == '(') {
                 depth++;
             } else if (ch == ')' && --depth == 0) {
