@@ -173,7 +173,6 @@ public class EmbeddedRDatabase implements InvocationHandler
             }
         }
         Map<String, Object> store = new LinkedHashMap<String, Object>(params);
-        store.put("STORENAME", storeName);
         store.put("TARGET", target);
         store.put("PREDICTORS", predictors);
         store.put("ROWS", rows);
